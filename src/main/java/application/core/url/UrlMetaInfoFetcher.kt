@@ -1,6 +1,7 @@
 package application.core.url
 
 import com.fleeksoft.ksoup.Ksoup
+import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.request.HttpRequestBuilder
@@ -15,6 +16,8 @@ import io.ktor.http.isSuccess
 import io.ktor.http.path
 import io.ktor.http.takeFrom
 import shared.util.lruCacheOf
+
+private val logger = KotlinLogging.logger {}
 
 class UrlMetaInfoFetcher(
     private val client: HttpClient = defaultUrlMetaInfoFetcherHttpClient(),
