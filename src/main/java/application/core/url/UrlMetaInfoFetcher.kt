@@ -13,7 +13,6 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.URLBuilder
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import io.ktor.http.path
 import io.ktor.http.takeFrom
 import shared.util.lruCacheOf
 
@@ -84,7 +83,7 @@ class UrlMetaInfoFetcher(
      * catch.
      */
     private suspend fun getFaviconIcoFor(urlString: String): String? {
-        val faviconUrl = resolveUrl(urlString, "favicon.ico")
+        val faviconUrl = resolveUrl(urlString, "/favicon.ico")
         val requestBuilder = HttpRequestBuilder().apply {
             url(faviconUrl)
             method = HttpMethod.Head
@@ -97,13 +96,12 @@ class UrlMetaInfoFetcher(
 
     private fun resolveUrl(baseUrlString: String, relativePath: String): String {
         val baseUrl = URLBuilder().takeFrom(baseUrlString).apply {
-            pathSegments = listOf(relativePath)
             parameters.names().forEach { parameters.remove(it) }
             fragment = ""
         }.buildString()
 
         return URLBuilder().takeFrom(baseUrl)
-            .apply { path(relativePath) }
+            .takeFrom(relativePath)
             .buildString()
             .cleanUrl()
     }

@@ -29,12 +29,16 @@ class UrlMetaInfoFetcherTest {
     fun `html page gives trimmed title, largest png icon and html type`() = runBlocking {
         val f = fetcher {
             if (it.url.encodedPath == "/abs") page("""<head><link rel="icon" href="https://cdn.test/i.png?v=1#x"></head>""")
+            else if (it.url.encodedPath == "/d/rel") page("""<head><link rel="icon" href="icons/r.png?v=2"></head>""")
+            else if (it.url.encodedPath == "/d/proto") page("""<head><link rel="icon" href="//cdn.test/p.png"></head>""")
             else page("""<html><head><title>  Home  </title>
                 <link rel="icon" href="/small.png" sizes="16x16"><link rel="icon" href="/i/big.png" sizes="16x16 64x64">
                 <link rel="icon" href="/huge.ico" sizes="128x128"></head></html>""")
         }
         assertEquals(UrlMetaInfo("Home", "http://site.test/i/big.png", "text/html"), f.fetchMetaInfo("http://site.test/a/page"))
         assertEquals("https://cdn.test/i.png", f.fetchMetaInfo("http://site.test/abs").faviconUrl)
+        assertEquals("http://site.test/d/icons/r.png", f.fetchMetaInfo("http://site.test/d/rel").faviconUrl)
+        assertEquals("http://cdn.test/p.png", f.fetchMetaInfo("http://site.test/d/proto").faviconUrl)
     }
 
     @Test
